@@ -1,5 +1,4 @@
-// Stand-in for the Keycloak server (a sign-in service, not rebuilt): it answers only the discovery
-// document, GET <base>/realms/<realm>/.well-known/openid-configuration, for any realm.
+// Stand-in for the Keycloak server (a sign-in service, not rebuilt): answers discovery for any realm.
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 

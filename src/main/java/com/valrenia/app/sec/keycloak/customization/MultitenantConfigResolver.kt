@@ -43,12 +43,14 @@ class MultitenantConfigResolver(val adapterConfig: AdapterConfig) : KeycloakSpri
     private fun getDeployment(realm: String): KeycloakDeployment =
         cache[realm] ?: synchronized(adapterConfig) {
             cache.getOrPut(realm) {
+                if (cache.size >= MAX_REALMS) cache.clear()
                 adapterConfig.realm = realm
                 KeycloakDeploymentBuilder.build(adapterConfig)
             }
         }
 
     companion object {
+        private const val MAX_REALMS = 100
         private val AUTHORIZATION_REGEX = "Bearer ([a-zA-Z0-9-._~+/]+)=*".toRegex()
         private val REALM_REGEX = ".*\\/realms\\/([a-zA-Z0-9-._\\-~]+)".toRegex()
     }
